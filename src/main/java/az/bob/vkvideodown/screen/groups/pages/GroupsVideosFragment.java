@@ -67,7 +67,7 @@ public class GroupsVideosFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(VKUIHelper.getApplicationContext());
         String token = preferences.getString("TOKEN", "NA");
         VKRequest request =
-                VKApi.video().get(VKParameters.from("access_token", token, "group_id", this.groupID));
+                VKApi.video().get(VKParameters.from("access_token", token, "owner_id", "-" + this.groupID));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {

@@ -168,7 +168,7 @@ public class PopularFragment extends MainFragment {
                             .replace("[", "")
                             .replace("]", "");
 
-                    VKRequest vkRequest1 = VKApi.video().get(VKParameters.from(VKApiConst.VIDEOS,
+                    VKRequest vkRequest1 = VKApi.video().get(VKParameters.from("videos",
                             vids, "access_token", token, VKApiConst.FIELDS, "photo_640,photo_800"));
                     vkRequest1.executeWithListener(new VKRequest.VKRequestListener() {
                         @Override
@@ -278,7 +278,7 @@ public class PopularFragment extends MainFragment {
                                 .replace("[", "")
                                 .replace("]", "");
 
-                        VKRequest vkRequest1 = VKApi.video().get(VKParameters.from(VKApiConst.VIDEOS
+                        VKRequest vkRequest1 = VKApi.video().get(VKParameters.from("videos"
                                 , vids, "access_token", token,
                                 VKApiConst.FIELDS, "photo_640, photo_800"));
                         vkRequest1.executeWithListener(new VKRequest.VKRequestListener() {

@@ -206,7 +206,7 @@ public class SearchFragment extends MainFragment {
                 VKApiConst.ACCESS_TOKEN, token, VKApiConst.Q, qS,
                 VKApiConst.SORT, String.valueOf(Sor),
                 VKApiConst.ADULT, String.valueOf(Safe),
-                VKApiConst.HD, String.valueOf(Hd),
+                "hd", String.valueOf(Hd),
                 VKApiConst.FILTERS, filt));
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override

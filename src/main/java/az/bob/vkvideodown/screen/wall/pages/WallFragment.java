@@ -81,7 +81,7 @@ public class WallFragment extends MainFragment {
 
         // Step one asks for at most 10 posts, filtered to those made by the wall owner.
         VKRequest vkRequest = VKApi.wall().get(
-                VKParameters.from("access_token", token, "filters", "owner", "count", 10));
+                VKParameters.from("access_token", token, "filter", "owner", "count", 10));
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {

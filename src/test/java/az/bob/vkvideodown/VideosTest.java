@@ -1,0 +1,112 @@
+package az.bob.vkvideodown;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import az.bob.vkvideodown.main.MainActivity;
+import az.bob.vkvideodown.screen.videos.pages.inner_pages.AlbumsVideoActivity;
+
+import com.google.android.gms.ads.AdView;
+
+import com.vk.sdk.VKSdk;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import standin.Host;
+import standin.VkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4 my videos, J5 my albums, J22 request errors and J23 pull to refresh. */
+public class VideosTest extends AppRun {
+
+    @Test
+    public void theAddedTabListsTheUsersVideosAndDeleteRemovesOne() {
+        MainActivity main = main();
+        assertEquals(Arrays.asList("Morning run in the park", "Birthday dinner", "Alpine sunrise"), rows(main, R.id.lv_added));
+        ListView list = (ListView) main.findViewById(R.id.lv_added);
+        View first = row(list, 0);
+        assertEquals("1:35", ((TextView) first.findViewById(R.id.videos_time)).getText().toString());
+        assertEquals("1.2k", ((TextView) first.findViewById(R.id.videos_views)).getText().toString());
+
+        first.findViewById(R.id.btn_add_or_delete).performClick();
+
+        assertEquals(Arrays.asList("Birthday dinner", "Alpine sunrise"), rows(main, R.id.lv_added));
+        Host.waitUntil(() -> !VkServer.calls("video.delete").isEmpty());
+        Map<String, String> delete = VkServer.calls("video.delete").get(0);
+        assertEquals("101", delete.get("video_id"));
+        assertEquals("1001", delete.get("owner_id"));
+    }
+
+    @Test
+    public void theAlbumsTabListsAlbumsAndOpensOne() {
+        MainActivity main = main();
+        List<String> albums = rows(main, R.id.lv_albums);
+        assertEquals(new HashSet<>(Arrays.asList("Holidays", "Music")), new HashSet<>(albums));
+
+        ListView list = (ListView) main.findViewById(R.id.lv_albums);
+        row(list, albums.indexOf("Holidays")).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity album = Host.start(intent);
+
+        assertEquals(AlbumsVideoActivity.class, album.getClass());
+        assertEquals("Holidays", ((TextView) album.findViewById(R.id.tag_list)).getText().toString());
+        assertEquals(Arrays.asList("Birthday dinner", "Alpine sunrise"), rows(album, R.id.lv_albums_video));
+        assertNotNull(((AdView) album.findViewById(R.id.ad_view)).lastRequest);
+    }
+
+    @Test
+    public void aRequestErrorShowsTheWarning() {
+        VKSdk.logout();
+        prefs().edit().putString("TOKEN", "expired").commit();
+        MainActivity main = main();
+        ImageView warning = (ImageView) main.findViewById(R.id.warning_view);
+        assertEquals(true, Host.waitUntil(() -> warning.getBackground() != null));
+    }
+
+    @Test
+    public void pullingTheListDownLoadsItAgain() throws Exception {
+        MainActivity main = main();
+        assertEquals(3, rows(main, R.id.lv_added).size());
+        // Meanwhile the user adds a video elsewhere.
+        new URL("https://api.vk.com/method/video.add?owner_id=1002&video_id=201&access_token=" + token).openStream().close();
+
+        pull(main.findViewById(R.id.refresh_layout));
+
+        assertEquals(true, Host.waitUntil(() -> rows(main, R.id.lv_added).contains("Boris plays guitar")));
+    }
+
+    /** A finger drawn down the list, as a user pulls to refresh. */
+    static void pull(View view) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 1200; y += 60) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 1200, 0));
+        assertTrue(((SwipeRefreshLayout) view).isRefreshing());
+        // The spinner's animation calls the listener when it ends, but Robolectric draws no frames,
+        // so it never ends: call the listener as its end does.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+}
