@@ -1,5 +1,6 @@
 package az.bob.vkvideodown;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,10 +10,12 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import az.bob.vkvideodown.main.MainActivity;
+import az.bob.vkvideodown.screen.groups.GroupsActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,17 @@ public class DownloadPlayTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
         assertEquals(Uri.parse(FILES + "1001_101.480.mp4"), play.getData());
+    }
+
+    @Test
+    public void aLiveRecordingPlaysItsRecording() {
+        Activity group = Host.start(new Intent(RuntimeEnvironment.getApplication(), GroupsActivity.class)
+                .putExtra("group_id", "2001").putExtra("group_title", "Mountain Films"));
+        assertEquals("Live: summit stream (recording)", rows(group, R.id.lv_groups_video).get(3));
+        row((ListView) group.findViewById(R.id.lv_groups_video), 3).findViewById(R.id.rl_item).performClick();
+
+        assertTrue(Host.waitUntil(() -> shadowOf(group).peekNextStartedActivity() != null));
+        assertEquals(Uri.parse(FILES + "-2001_305.live.mp4"), shadowOf(group).getNextStartedActivity().getData());
     }
 
     @Test
