@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -29,6 +30,7 @@ import standin.Host;
 import standin.VkServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric against the VK stand-in, signed in as the stand-in's user.
@@ -84,6 +86,14 @@ public abstract class AppRun {
             titles.add(String.valueOf((title != null ? title : (TextView) row.findViewById(R.id.friend_title)).getText()));
         }
         return titles;
+    }
+
+    /** Lets the app work for half a second, for checks that nothing happens. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     protected static View row(ListView list, int i) {

@@ -93,7 +93,7 @@ public class DownloadPlayTest extends AppRun {
     }
 
     @Test
-    public void offlineNothingIsAskedAndTheUserIsTold() {
+    public void offlineNothingIsAskedAndTheUserIsTold() throws Exception {
         MainActivity main = main();
         rows(main, R.id.lv_added);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -104,7 +104,7 @@ public class DownloadPlayTest extends AppRun {
         row(list, 0).findViewById(R.id.btn_download).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
 
-        Host.waitUntil(() -> false);
+        settle();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof MaterialDialog));
     }

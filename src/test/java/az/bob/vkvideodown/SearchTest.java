@@ -24,14 +24,14 @@ import static org.junit.Assert.assertEquals;
 public class SearchTest extends AppRun {
 
     @Test
-    public void aQuerySearchesAndTheFilterDialogSearchesAgain() {
+    public void aQuerySearchesAndTheFilterDialogSearchesAgain() throws Exception {
         MainActivity main = open(R.id.nav_search);
         Host.waitUntil(() -> main.findViewById(R.id.lv_search) != null);
         EditText field = (EditText) main.findViewById(R.id.et_search);
 
         field.setText("la");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Host.waitUntil(() -> false);
+        settle();
         assertEquals(0, VkServer.calls("video.search").size());
 
         field.setText("lake");

@@ -73,12 +73,17 @@ public class VideosTest extends AppRun {
     }
 
     @Test
-    public void aRequestErrorShowsTheWarning() {
+    public void aRequestErrorShowsTheWarningOnEachListScreen() {
         VKSdk.logout();
         prefs().edit().putString("TOKEN", "expired").commit();
-        MainActivity main = main();
-        ImageView warning = (ImageView) main.findViewById(R.id.warning_view);
-        assertEquals(true, Host.waitUntil(() -> warning.getBackground() != null));
+        for (int entry : new int[] {R.id.nav_videos, R.id.nav_popular, R.id.nav_news, R.id.nav_groups,
+                R.id.nav_favorite, R.id.nav_movies, R.id.nav_friends, R.id.nav_wall}) {
+            MainActivity main = open(entry);
+            assertTrue(main.getResources().getResourceEntryName(entry), Host.waitUntil(() -> {
+                ImageView warning = (ImageView) main.findViewById(R.id.warning_view);
+                return warning != null && warning.getBackground() != null;
+            }));
+        }
     }
 
     @Test
