@@ -1,3 +1,4 @@
+// The Android host's part under Robolectric, for the start and the tests (not app code).
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// The start: runs the app under Robolectric against the VK and sign-in stand-ins.
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for VK's servers (API, video pages, files, photos), which can't be reached here.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for VK's sign-in, which can't be reached here: answers VKSdk.login's request.
 package standin;
 
 import android.app.Activity;
