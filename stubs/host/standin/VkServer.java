@@ -53,6 +53,7 @@ public class VkServer {
     private static JSONObject data;
     private static final List<JSONObject> calls = new ArrayList<>();
     private static volatile CountDownLatch held = new CountDownLatch(0);
+    private static final List<String> failing = new ArrayList<>();
 
     /** Starts the server and the routing once per JVM; returns its port. */
     public static synchronized int start() {
@@ -93,6 +94,11 @@ public class VkServer {
 
     public static void release() {
         control("release");
+    }
+
+    /** Makes the next call of the API method answer an error, as a failed network does. */
+    public static void fail(String method) {
+        control("fail?method=" + method);
     }
 
     /** The parameters of each call of the API method made since the start or the last reset. */
@@ -191,6 +197,12 @@ public class VkServer {
                 synchronized (VkServer.class) {
                     data = load();
                     calls.clear();
+                    failing.clear();
+                }
+                send(exchange, "text/plain", "ok");
+            } else if (path.equals("/stand-in/fail")) {
+                synchronized (VkServer.class) {
+                    failing.add(p.get("method"));
                 }
                 send(exchange, "text/plain", "ok");
             } else if (path.equals("/stand-in/hold")) {
@@ -232,6 +244,9 @@ public class VkServer {
     /** Answers /method/<name> as VK API 5.x does. */
     private static synchronized String api(String method, Map<String, String> p) throws JSONException {
         calls.add(new JSONObject().put("method", method).put("params", new JSONObject(p)));
+        if (failing.remove(method)) {
+            return error(10, "Internal server error", method, p);
+        }
         if (!data.getJSONObject("user").getString("token").equals(p.get("access_token"))) {
             return error(5, "User authorization failed: invalid access_token.", method, p);
         }
@@ -338,11 +353,12 @@ public class VkServer {
                 JSONArray blocks = new JSONArray();
                 for (String filter : (p.containsKey("filters") ? p.get("filters") : "").split(",")) {
                     if (data.getJSONObject("catalog").has(filter)) {
-                        blocks.put(new JSONObject().put("id", filter).put("name", filter)
-                                .put("items", expand(data.getJSONObject("catalog").get(filter))));
+                        blocks.put(section(filter, "0", p.get("items_count")).put("name", filter));
                     }
                 }
                 return new JSONObject().put("items", blocks);
+            case "video.getCatalogSection":
+                return section(p.get("section_id"), p.get("from"), p.get("count"));
             case "fave.getVideos":
                 return list(items(data.getJSONArray("fave")));
             case "wall.get":
@@ -371,6 +387,20 @@ public class VkServer {
             default:
                 throw new UnsupportedOperationException();
         }
+    }
+
+    /** A page of the catalog's section: count (10 if not given) items from the offset "from", and
+     * "next", the offset of the page after it, while items remain. */
+    private static JSONObject section(String id, String from, String count) throws JSONException {
+        JSONArray all = data.getJSONObject("catalog").getJSONArray(id);
+        int start = Integer.parseInt(from);
+        int end = Math.min(all.length(), start + (count == null ? 10 : Integer.parseInt(count)));
+        JSONArray page = new JSONArray();
+        for (int i = start; i < end; i++) {
+            page.put(all.get(i));
+        }
+        JSONObject section = new JSONObject().put("id", id).put("items", expand(page));
+        return end < all.length() ? section.put("next", String.valueOf(end)) : section;
     }
 
     /** The owner's videos or albums ("videos" or "albums"), as VK sends them. */

@@ -3,6 +3,7 @@ package az.bob.vkvideodown;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -39,9 +42,16 @@ public class DrawerScreensTest extends AppRun {
         assertEquals("Street food tour", rows.get(0));
         assertEquals("ugc", VkServer.calls("video.getCatalog").get(0).get("filters"));
 
+        // The next page follows the first; a failed load gives way to the next scroll.
+        VkServer.fail("video.getCatalogSection");
         ListView list = (ListView) main.findViewById(R.id.lv_popular);
-        list.setSelection(9);
-        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() >= 20));
+        assertTrue(Host.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            list.setSelection(list.getCount() - 1);
+            return list.getAdapter().getCount() == 14;
+        }));
+        assertEquals(14, new HashSet<>(rows(main, R.id.lv_popular)).size());
+        assertEquals("10", VkServer.calls("video.getCatalogSection").get(1).get("from"));
     }
 
     @Test
@@ -75,6 +85,7 @@ public class DrawerScreensTest extends AppRun {
         MainActivity main = open(R.id.nav_wall);
         List<String> rows = rows(main, R.id.lv_wall);
         assertTrue(rows.contains("Morning run in the park"));
+        assertTrue("a repost", rows.contains("Climbing the north face"));
         assertTrue("a post by another user", !rows.contains("Fishing trip on the lake"));
         assertEquals("owner", VkServer.calls("wall.get").get(0).get("filter"));
     }
@@ -106,7 +117,7 @@ public class DrawerScreensTest extends AppRun {
         rows(main, R.id.lv_favorite);
         row((ListView) main.findViewById(R.id.lv_favorite), 1).findViewById(R.id.btn_add_or_delete).performClick();
 
-        assertEquals("Added List", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.waitUntil(() -> "Added List".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(Host.waitUntil(() -> !VkServer.calls("video.add").isEmpty()));
         Map<String, String> add = VkServer.calls("video.add").get(0);
         assertEquals("505", add.get("video_id"));

@@ -1,7 +1,10 @@
 package az.bob.vkvideodown;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import az.bob.vkvideodown.main.MainActivity;
@@ -10,6 +13,7 @@ import az.bob.vkvideodown.screen.groups.GroupsActivity;
 import az.bob.vkvideodown.screen.videos.pages.inner_pages.AlbumsVideoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -61,5 +65,24 @@ public class FriendsGroupsTest extends AppRun {
 
         ((ViewPager) friend.findViewById(R.id.view_pager)).setCurrentItem(2);
         assertEquals(Arrays.asList("Trips"), rows(friend, R.id.lv_friends_album));
+    }
+
+    @Test
+    public void aWallWithoutVideosAndNoAlbumsEndTheirLoading() throws Exception {
+        // Vera has no wall posts and no albums; Series Club's first post is text only.
+        MainActivity friends = open(R.id.nav_friends);
+        rows(friends, R.id.lv_friends);
+        Activity friend = tap(friends, R.id.lv_friends, 1);
+        assertTrue(Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+        ((ViewPager) friend.findViewById(R.id.view_pager)).setCurrentItem(2);
+        Host.waitUntil(() -> friend.findViewById(R.id.lv_friends_album) != null);
+        SwipeRefreshLayout albums = (SwipeRefreshLayout) ((View) friend.findViewById(R.id.lv_friends_album).getParent());
+        VideosTest.pull(albums);
+        assertTrue(Host.waitUntil(() -> !albums.isRefreshing()));
+
+        MainActivity main = open(R.id.nav_groups);
+        rows(main, R.id.lv_groups);
+        tap(main, R.id.lv_groups, 1);
+        assertTrue(Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
     }
 }

@@ -4,6 +4,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import az.bob.vkvideodown.main.MainActivity;
@@ -19,6 +20,7 @@ import standin.Host;
 import standin.VkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J6 search: the query, its length rule and the filter dialog. */
 public class SearchTest extends AppRun {
@@ -39,14 +41,21 @@ public class SearchTest extends AppRun {
         assertEquals(new HashSet<>(Arrays.asList("Fishing trip on the lake", "Drone flight over the lake")),
                 new HashSet<>(rows(main, R.id.lv_search)));
 
+        // A search that finds nothing empties the list.
+        field.setText("xyz");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = (ListView) main.findViewById(R.id.lv_search);
+        assertTrue(Host.waitUntil(() -> list.getAdapter().getCount() == 0));
+        field.setText("lake");
+
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
         android.app.Dialog filter = ShadowDialog.getLatestDialog();
         ((Spinner) filter.findViewById(R.id.spinDuration)).setSelection(2);
         ((CheckBox) filter.findViewById(R.id.cbHQuality)).setChecked(true);
         filter.findViewById(R.id.buSearch).performClick();
 
-        Host.waitUntil(() -> VkServer.calls("video.search").size() == 2);
-        Map<String, String> search = VkServer.calls("video.search").get(1);
+        Host.waitUntil(() -> VkServer.calls("video.search").size() == 3);
+        Map<String, String> search = VkServer.calls("video.search").get(2);
         assertEquals("lake", search.get("q"));
         assertEquals("long", search.get("filters"));
         assertEquals("1", search.get("hd"));

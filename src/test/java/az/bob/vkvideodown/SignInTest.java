@@ -14,12 +14,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+
 import standin.Host;
 import standin.VkServer;
 import standin.VkSignIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +50,8 @@ public class SignInTest extends AppRun {
         assertEquals(VkServer.user().getString("id"), prefs().getString("USERID", null));
         assertEquals(token, prefs().getString("TOKEN", null));
         assertEquals(Helper.getInstance(login).getLocalIpAddress(), prefs().getString("IP_ADDRESS", null));
+        // One of this machine's own addresses.
+        assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(prefs().getString("IP_ADDRESS", null))));
         assertTrue(login.isFinishing());
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
     }

@@ -1,9 +1,11 @@
 package az.bob.vkvideodown;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import az.bob.vkvideodown.main.MainActivity;
+import az.bob.vkvideodown.screen.movies.MovieActivity;
 import az.bob.vkvideodown.screen.videos.pages.inner_pages.AlbumsVideoActivity;
 
 import com.google.android.gms.ads.AdView;
@@ -18,6 +21,8 @@ import com.google.android.gms.ads.AdView;
 import com.vk.sdk.VKSdk;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -78,12 +83,23 @@ public class VideosTest extends AppRun {
         prefs().edit().putString("TOKEN", "expired").commit();
         for (int entry : new int[] {R.id.nav_videos, R.id.nav_popular, R.id.nav_news, R.id.nav_groups,
                 R.id.nav_favorite, R.id.nav_movies, R.id.nav_friends, R.id.nav_wall}) {
-            MainActivity main = open(entry);
-            assertTrue(main.getResources().getResourceEntryName(entry), Host.waitUntil(() -> {
-                ImageView warning = (ImageView) main.findViewById(R.id.warning_view);
-                return warning != null && warning.getBackground() != null;
-            }));
+            // The screen that the main screen opens on ends its loads before the entry is tapped.
+            MainActivity main = main();
+            Host.waitUntil(() -> warned(main));
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(entry, 0);
+            assertTrue(main.getResources().getResourceEntryName(entry), Host.waitUntil(() -> warned(main)));
         }
+        Activity movie = Host.start(new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class)
+                .putExtra("owner_id", "-2002").putExtra("album_id", "52").putExtra("album_title", "Night Train"));
+        assertTrue("movie", Host.waitUntil(() -> warned(movie)));
+    }
+
+    /** The warning shows, and no waiting dialog or spinner is left. */
+    private static boolean warned(Activity activity) {
+        ImageView warning = (ImageView) activity.findViewById(R.id.warning_view);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh_layout);
+        return warning != null && warning.getBackground() != null && !refresh.isRefreshing()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
     }
 
     @Test

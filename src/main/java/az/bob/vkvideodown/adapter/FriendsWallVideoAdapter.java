@@ -125,8 +125,8 @@ public class FriendsWallVideoAdapter extends BaseAdapter {
 			btnAddOrDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The add request runs without waiting. The toast shows at once, whatever the
-					// request's outcome.
+					// The add request runs without waiting. The toast shows once VK has added the
+					// video.
 					VKParameters vkParameters = new VKParameters();
 					vkParameters.put("access_token", token);
 					vkParameters.put("video_id", vkVideoArray.get(position).id);
@@ -136,9 +136,9 @@ public class FriendsWallVideoAdapter extends BaseAdapter {
 						@Override
 						public void onComplete(VKResponse response) {
 							super.onComplete(response);
+							Toast.makeText(context, "Added List", Toast.LENGTH_SHORT).show();
 						}
 					});
-					Toast.makeText(context, "Added List", Toast.LENGTH_SHORT).show();
 				}
 			});
 

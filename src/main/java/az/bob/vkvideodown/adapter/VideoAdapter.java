@@ -236,10 +236,10 @@ public class VideoAdapter extends BaseAdapter {
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
+                            // Told only once VK has added the video.
+                            Toast.makeText(context, "Added List", Toast.LENGTH_SHORT).show();
                         }
                     });
-
-                    Toast.makeText(context, "Added List", Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -33,19 +33,19 @@ class LinkFinder {
         Map<String, String> links = new LinkedHashMap<>();
         Helper helper = Helper.getInstance(context);
 
-        // First the player page, whose last script holds the links with their slashes escaped.
+        // First the player page, whose last script holds the links.
         if (player != null) {
             try {
                 Document doc = Jsoup.connect(player).get();
 
                 String link = helper.downloadLinkParserWeb(doc, "postlive_mp4");
                 if (!link.equals("Not Found"))
-                    links.put("live", link.replace("\\", "/"));
+                    links.put("live", link);
 
                 for (String quality : QUALITIES) {
                     link = helper.downloadLinkParserWeb(doc, "url" + quality);
                     if (!link.equals("Not Found"))
-                        links.put(quality + "p", link.replace("\\", "/"));
+                        links.put(quality + "p", link);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

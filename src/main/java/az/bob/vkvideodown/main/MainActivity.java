@@ -287,9 +287,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.nav_search:
                 key = "search";
-                // This sets the activity title rather than titleNavigation, unlike the other
-                // entries.
-                setTitle(R.string.search);
+                titleNavigation.setText(R.string.search);
                 loadSearch();
                 break;
             case R.id.nav_popular:

@@ -1,12 +1,12 @@
 package az.bob.vkvideodown.utils;
 
 import android.content.Context;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -108,10 +108,9 @@ public class Helper {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        // The int from hashCode() is formatted as a dotted IPv4 string. The first
-                        // non-loopback address wins; null if none or on error.
-                        int ipAddress = inetAddress.hashCode();
-                        ip = Formatter.formatIpAddress(ipAddress);
+                        // The address's own text form, IPv4 or IPv6. The first non-loopback
+                        // address wins; null if none or on error.
+                        ip = inetAddress.getHostAddress();
                         Log.i("IP", "***** IP=" + ip);
                         return ip;
                     }
@@ -192,6 +191,9 @@ public class Helper {
         // unknown length (-1) formats to null, which the concatenation turns into "null".
         urlConnection.setRequestProperty("Accept-Encoding", "identity");
         int size = urlConnection.getContentLength();
+        // Only the headers are wanted: the connection, and the body it began, are let go.
+        if (urlConnection instanceof HttpURLConnection)
+            ((HttpURLConnection) urlConnection).disconnect();
         Log.i("RESULT", String.valueOf(size));
         String sizeFormated = convertToStringRepresentation(size);
         return sizeFormated = "" + sizeFormated;
@@ -254,7 +256,7 @@ public class Helper {
                 startIndex = urlStartIndex+15;
 
                 // Scans at most 499 characters for '?', starting 15 characters into the URL.
-                for (int a = startIndex; a < startIndex + 499; a++) {
+                for (int a = startIndex; a < Math.min(startIndex + 499, linksText.length()); a++) {
                     text = linksText.substring(a, a + 1);
                     if (text.equals("?")) {
                         urlStopIndex = a;
@@ -263,12 +265,13 @@ public class Helper {
                 }
 
                 String linkTextRev = linksText.substring(urlStartIndex, linksText.length());
-                // The returned value is the text before the first '?' with every '/' removed.
+                // The returned value is the text before the first '?' with its escaped slashes
+                // ("\/") made plain.
                 int urlEndIndex = linkTextRev.indexOf('?');
                 String newURLFormat = linkTextRev.substring(0, urlEndIndex);
-                linkValue = linksText.substring(urlStartIndex, urlStopIndex);
+                linkValue = linksText.substring(urlStartIndex, urlStartIndex + urlEndIndex);
 
-                linkValue = newURLFormat.replace("/", "");
+                linkValue = newURLFormat.replace("\\/", "/");
             } else {
                 linkValue = "Not Found";
             }

@@ -33,6 +33,8 @@ public class MovieActivity extends AppCompatActivity {
 
     private ImageView back;
 
+    private ImageView warningView;
+
     private ListView listView;
 
     private TextView title;
@@ -111,6 +113,10 @@ public class MovieActivity extends AppCompatActivity {
 
             @Override
             public void onError(VKError error) {
+                warningView.setBackgroundResource(R.drawable.warning);
+                swipeRefreshLayout.setRefreshing(false);
+                pd.hide();
+                pd.dismiss();
                 Log.e("MOVIE_ERROR", String.valueOf(error));
             }
         });
@@ -120,6 +126,7 @@ public class MovieActivity extends AppCompatActivity {
 
         // link with xml components
         listView = (ListView) findViewById(R.id.lv_movies);
+        warningView = (ImageView) findViewById(R.id.warning_view);
         back = (ImageView) findViewById(R.id.back);
         title = (TextView) findViewById(R.id.tag_list);
 

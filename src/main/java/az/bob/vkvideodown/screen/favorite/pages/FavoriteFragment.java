@@ -104,10 +104,9 @@ public class FavoriteFragment extends MainFragment {
                         JSONObject jsonVideo = jsonVideos.getJSONObject(i);
                         VKApiVideo vkApiVideo = new VKApiVideo();
 
-                        // Items lacking any of these five fields are logged and left out. player
-                        // and owner_id are read without being checked, so an item missing either
-                        // one throws and ends parsing of the whole response.
-                        if (jsonVideo.has("title") && jsonVideo.has("id") && jsonVideo.has("duration") && jsonVideo.has("views") && jsonVideo.has("photo_320")) {
+                        // Items lacking any of these seven fields are logged and left out.
+                        if (jsonVideo.has("title") && jsonVideo.has("id") && jsonVideo.has("duration") && jsonVideo.has("views") && jsonVideo.has("photo_320")
+                                && jsonVideo.has("player") && jsonVideo.has("owner_id")) {
                             vkApiVideo.title = jsonVideo.getString("title");
                             // Numeric fields are read as strings and then parsed. A non-numeric
                             // value throws NumberFormatException, which the JSONException catch

@@ -115,8 +115,6 @@ public class FriendsAlbumsFragment extends Fragment {
                         listOwnerID.add(ownerID);
                     }
 
-                    // With zero albums, getList starts no requests, so nothing after this point
-                    // stops the refresh indicator.
                     getList();
 
 
@@ -155,6 +153,13 @@ public class FriendsAlbumsFragment extends Fragment {
 
         // Reset on every refresh so albums from an earlier load are not listed twice.
         albumList = new ArrayList<>();
+        final ArrayList<AlbumVK> albums = albumList;
+        // No albums means no album request will finish the loading state
+        if (listAlbumID.isEmpty()) {
+            swipeRefreshLayout.setRefreshing(false);
+            pd.hide();
+            pd.dismiss();
+        }
 
         for (int i = 0; i < listAlbumID.size(); i++) {
             VKParameters vkParameters = new VKParameters();
@@ -168,6 +173,10 @@ public class FriendsAlbumsFragment extends Fragment {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
+                    // A response to a load that a refresh has since replaced is dropped.
+                    if (albums != albumList) {
+                        return;
+                    }
 
                     try {
                         // Expects "response" to be a single album object with id, title and
@@ -213,8 +222,21 @@ public class FriendsAlbumsFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrash.report(e);
+                        swipeRefreshLayout.setRefreshing(false);
+                        pd.hide();
+                        pd.dismiss();
                     }
 
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    warningView.setBackgroundResource(R.drawable.warning);
+                    swipeRefreshLayout.setRefreshing(false);
+                    pd.hide();
+                    pd.dismiss();
+                    Log.e("FRIENDS_ALBUM_ERROR", String.valueOf(error));
+                    super.onError(error);
                 }
             });
         }

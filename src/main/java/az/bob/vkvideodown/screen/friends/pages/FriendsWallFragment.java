@@ -61,8 +61,8 @@ public class FriendsWallFragment extends Fragment {
 
         initializeComponents(view);
 
-        // The dialog opens once per view creation. Either the first video found or an error closes
-        // it.
+        // The dialog opens once per view creation. The first video found or the end of the reply
+        // closes it.
         pd = new ProgressDialog(getActivity());
         pd.setMessage(getString(R.string.please_wait));
         pd.setCancelable(true);
@@ -141,8 +141,6 @@ public class FriendsWallFragment extends Fragment {
                                 videoAdapter = new FriendsWallVideoAdapter(getActivity(), videoArray, "video");
                                 listView.setAdapter(videoAdapter);
 
-                                // The refresh indicator and dialog are cleared only when a video
-                                // is found. A wall with no video posts leaves both as they are.
                                 swipeRefreshLayout.setRefreshing(false);
                                 pd.dismiss();
                                 pd.hide();
@@ -152,10 +150,13 @@ public class FriendsWallFragment extends Fragment {
 
                         } catch (Exception e) {
                             // Any exception from the direct-attachment path lands here, not just a
-                            // missing key. A post with neither "attachments" nor "copy_history"
-                            // throws here, reaches the outer catch, and the remaining posts are
-                            // skipped.
-                            JSONObject copyHistoryObject = jsonObject.getJSONArray("copy_history").getJSONObject(0);
+                            // missing key. A post with no attachment, of its own or in a repost,
+                            // holds no video and is skipped.
+                            JSONArray copyHistory = jsonObject.optJSONArray("copy_history");
+                            if (copyHistory == null || !copyHistory.getJSONObject(0).has("attachments")) {
+                                continue;
+                            }
+                            JSONObject copyHistoryObject = copyHistory.getJSONObject(0);
                             JSONObject attachmentsObject = copyHistoryObject.getJSONArray("attachments").getJSONObject(0);
                             String TYPE = attachmentsObject.getString("type");
 
@@ -188,7 +189,12 @@ public class FriendsWallFragment extends Fragment {
                     // Videos added before the failure stay in the list.
                     e.printStackTrace();
                     FirebaseCrash.report(e);
+                    warningView.setBackgroundResource(R.drawable.warning);
                 }
+                // Also a wall with no video posts ends the loading state.
+                swipeRefreshLayout.setRefreshing(false);
+                pd.dismiss();
+                pd.hide();
             }
 
             @Override

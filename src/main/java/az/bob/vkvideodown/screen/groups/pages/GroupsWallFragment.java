@@ -123,10 +123,12 @@ public class GroupsWallFragment extends Fragment {
                     pd.dismiss();
                     pd.hide();
                 } catch (Exception e) {
-                    // On a parse failure the previous adapter stays in place. Neither the refresh
-                    // spinner nor the dialog is cleared here.
+                    // On a parse failure the previous adapter stays in place.
                     e.printStackTrace();
                     FirebaseCrash.report(e);
+                    swipeRefreshLayout.setRefreshing(false);
+                    pd.dismiss();
+                    pd.hide();
                 }
 
 

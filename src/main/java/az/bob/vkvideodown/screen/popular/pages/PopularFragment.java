@@ -57,6 +57,8 @@ public class PopularFragment extends MainFragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private ProgressDialog pd;
     private ImageView warningView;
+    /** The catalog section that process() loaded, and where its next page starts ("" at its end). */
+    private String sectionID, nextFrom;
 
     @Override
     protected int getLayout() {
@@ -149,8 +151,11 @@ public class PopularFragment extends MainFragment {
                     JSONObject jsonObject = new JSONObject(response.responseString);
                     // Only the first catalog section is read. An empty section list throws
                     // JSONException, which is caught below.
-                    JSONArray jsonArray = jsonObject.getJSONObject("response").getJSONArray("items")
-                            .getJSONObject(0).getJSONArray("items");
+                    JSONObject section = jsonObject.getJSONObject("response").getJSONArray("items")
+                            .getJSONObject(0);
+                    JSONArray jsonArray = section.getJSONArray("items");
+                    sectionID = section.getString("id");
+                    nextFrom = section.optString("next");
 
 
                     ArrayList<String> IDs = new ArrayList<>();
@@ -239,8 +244,8 @@ public class PopularFragment extends MainFragment {
     }
 
     /**
-     * Shows the footer, repeats the catalog request and hands the resulting videos to the handler
-     * as message 1.
+     * Shows the footer, asks for the section's next page and hands the resulting videos to the
+     * handler as message 1; a failure, or the section's end, hands it none.
      */
     public class ThreadGetMoreData extends Thread {
 
@@ -254,16 +259,22 @@ public class PopularFragment extends MainFragment {
         public void run() {
 
             mHandler.sendEmptyMessage(0);
+            if (nextFrom.isEmpty()) {
+                mHandler.obtainMessage(1, new VkVideoArray()).sendToTarget();
+                return;
+            }
 
-            VKRequest vkRequest = new VKRequest("video.getCatalog", VKParameters.from("access_token", token, "filters", "ugc"));
+            VKRequest vkRequest = new VKRequest("video.getCatalogSection", VKParameters.from("access_token", token,
+                    "section_id", sectionID, "from", nextFrom));
             vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
                     try {
                         JSONObject jsonObject = new JSONObject(response.responseString);
-                        JSONArray jsonArray = jsonObject.getJSONObject("response").getJSONArray("items")
-                                .getJSONObject(0).getJSONArray("items");
+                        JSONObject section = jsonObject.getJSONObject("response");
+                        JSONArray jsonArray = section.getJSONArray("items");
+                        nextFrom = section.optString("next");
 
 
                         ArrayList<String> IDs = new ArrayList<>();
@@ -287,22 +298,31 @@ public class PopularFragment extends MainFragment {
                                 super.onComplete(response);
                                 VkVideoArray videoArray2 = (VkVideoArray) response.parsedModel;
                                 try {
-                                    //sleep 1 second
-                                    Thread.sleep(1000);
-                                    //send message to mainThread
+                                    //send message to mainThread after 1 second, without blocking it
                                     Message msg = mHandler.obtainMessage(1, videoArray2);
-                                    mHandler.sendMessage(msg);
+                                    mHandler.sendMessageDelayed(msg, 1000);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
+
+                            @Override
+                            public void onError(VKError error) {
+                                mHandler.obtainMessage(1, new VkVideoArray()).sendToTarget();
+                            }
                         });
                     } catch (JSONException e) {
-                        // On a parse failure no message 1 is sent, so isLoading stays true and the
-                        // footer remains.
+                        // On a parse failure message 1 comes with no videos, so the footer goes and
+                        // a later scroll loads again.
                         e.printStackTrace();
                         FirebaseCrash.report(e);
+                        mHandler.obtainMessage(1, new VkVideoArray()).sendToTarget();
                     }
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    mHandler.obtainMessage(1, new VkVideoArray()).sendToTarget();
                 }
             });
         }

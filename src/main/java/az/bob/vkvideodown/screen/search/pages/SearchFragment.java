@@ -57,7 +57,7 @@ public class SearchFragment extends MainFragment {
     private SharedPreferences preferences;
     private String token;
     private View customView;
-    private static AlertDialog.Builder builderEE;
+    private AlertDialog.Builder builderEE;
     private ProgressDialog pd;
     private SwipeRefreshLayout swipeRefreshLayout;
     private EditText searchView;
@@ -201,7 +201,7 @@ public class SearchFragment extends MainFragment {
     private void process() {
 
         // Reads the fields set by getSearchResult. A swipe refresh calls this directly and repeats
-        // the last search; before any search, qS is null.
+        // the last search.
         VKRequest vkRequest = VKApi.video().search(VKParameters.from(
                 VKApiConst.ACCESS_TOKEN, token, VKApiConst.Q, qS,
                 VKApiConst.SORT, String.valueOf(Sor),
@@ -216,15 +216,12 @@ public class SearchFragment extends MainFragment {
                 // The fragment may be detached by the time the response arrives, so no UI work is
                 // done then.
                 if(null != getActivity()) {
-                    // An empty result keeps the previous list, and the refresh indicator keeps
-                    // spinning.
-                    if (videoArray.size()>0){
-                        VideoAdapter videoAdapter = new VideoAdapter(getActivity(), videoArray, "Search");
-                        listVideos.setAdapter(videoAdapter);
-                        swipeRefreshLayout.setRefreshing(false);
-                        pd.hide();
-                        pd.dismiss();
-                    }
+                    // An empty result empties the list.
+                    VideoAdapter videoAdapter = new VideoAdapter(getActivity(), videoArray, "Search");
+                    listVideos.setAdapter(videoAdapter);
+                    swipeRefreshLayout.setRefreshing(false);
+                    pd.hide();
+                    pd.dismiss();
                 }
             }
 
@@ -257,7 +254,12 @@ public class SearchFragment extends MainFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                process();
+                // Before any search there is nothing to repeat.
+                if (qS != null) {
+                    process();
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
             }
         });
 

@@ -139,6 +139,7 @@ public class AlbumsFragment extends Fragment {
     private void getList() {
         // Reset before any request is sent, so the albums from an earlier refresh are not kept.
         albumList = new ArrayList<>();
+        final ArrayList<AlbumVK> albums = albumList;
         // No albums means no album request will finish the loading state
         if (listAlbumID.isEmpty()) {
             swipeRefreshLayout.setRefreshing(false);
@@ -151,6 +152,10 @@ public class AlbumsFragment extends Fragment {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
+                    // A response to a load that a refresh has since replaced is dropped.
+                    if (albums != albumList) {
+                        return;
+                    }
                     try {
                         final JSONObject jsonResponse = response.json.getJSONObject("response");
                         final String id = jsonResponse.getString("id");
@@ -192,7 +197,20 @@ public class AlbumsFragment extends Fragment {
                         // album is left out. The other albums still appear.
                         e.printStackTrace();
                         FirebaseCrash.report(e);
+                        swipeRefreshLayout.setRefreshing(false);
+                        pd.hide();
+                        pd.dismiss();
                     }
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    warningView.setBackgroundResource(R.drawable.warning);
+                    swipeRefreshLayout.setRefreshing(false);
+                    pd.hide();
+                    pd.dismiss();
+                    Log.e("ALBUM_ERROR", String.valueOf(error));
+                    super.onError(error);
                 }
             });
         }

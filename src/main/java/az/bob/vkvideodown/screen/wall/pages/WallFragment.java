@@ -104,9 +104,9 @@ public class WallFragment extends MainFragment {
                         if (jsonObject.has("copy_history")) {
                             JSONArray copyHis = jsonObject.getJSONArray("copy_history");
                             JSONObject copyIn = copyHis.getJSONObject(0);
-                            // Reposts are matched on the reposted entry's post_type, not on the
-                            // attachment's type.
-                            if (copyIn.getString("post_type").equals("video")) {
+                            // Reposts are matched on the reposted entry's first attachment's type.
+                            if (copyIn.has("attachments")
+                                    && copyIn.getJSONArray("attachments").getJSONObject(0).getString("type").equals("video")) {
                                 JSONArray atack = copyIn.getJSONArray("attachments");
                                 JSONObject jsonVideo5 = atack.getJSONObject(0);
                                 JSONObject jsonVideoIn = jsonVideo5.getJSONObject("video");
@@ -195,6 +195,9 @@ public class WallFragment extends MainFragment {
                 // The warning image is set as the view's background to mark the failed wall
                 // request.
                 warningView.setBackgroundResource(R.drawable.warning);
+                swipeRefreshLayout.setRefreshing(false);
+                pd.hide();
+                pd.dismiss();
                 Log.e("WALL_ERROR", String.valueOf(error));
                 super.onError(error);
             }
