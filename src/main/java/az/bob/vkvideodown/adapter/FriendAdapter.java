@@ -82,9 +82,9 @@ public class FriendAdapter extends BaseAdapter {
 		if (convertView == null)
 			vi = this.inflater.inflate(LayFile, null);
 
-		final ImageView imgVideo = (ImageView) vi
+		final ImageView imgFriend = (ImageView) vi
 				.findViewById(R.id.friend_Img);
-		final TextView timeVideo = (TextView) vi
+		final TextView titleFriend = (TextView) vi
 				.findViewById(R.id.friend_title);
 
 		FriendVK friendVK = friendList.get(position);
@@ -98,9 +98,9 @@ public class FriendAdapter extends BaseAdapter {
 		Picasso.with(context).load(friendVK.FriendPhoto)
 				.fit()
 				.transform(transformation)
-				.into(imgVideo);
+				.into(imgFriend);
 
-		timeVideo.setText(friendVK.FriendTitle);
+		titleFriend.setText(friendVK.FriendTitle);
 		RelativeLayout buFriend = (RelativeLayout) vi.findViewById(R.id.friend_buFriend);
 		buFriend.setTag(position);
 

@@ -78,7 +78,7 @@ public class MovieAdapter extends BaseAdapter
 
 		final ImageView imgVideo = (ImageView) vi
 				.findViewById(R.id.friend_Img);
-		final TextView timeVideo = (TextView) vi
+		final TextView titleVideo = (TextView) vi
 				.findViewById(R.id.friend_title);
 
 		VKApiVideo videoVK = moviesList.get(position);
@@ -87,7 +87,7 @@ public class MovieAdapter extends BaseAdapter
 				.fit()
 				.into(imgVideo);
 
-		timeVideo.setText(videoVK.title);
+		titleVideo.setText(videoVK.title);
 		RelativeLayout buAlbum = (RelativeLayout) vi.findViewById(R.id.friend_buFriend);
 		buAlbum.setTag(position);
 

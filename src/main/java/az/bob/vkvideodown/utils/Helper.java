@@ -172,10 +172,10 @@ public class Helper {
     /*
      * Get File Size from url.
      */
-    public String getSize(String URL) {
+    public String getSize(String link) {
         URL url = null;
         try {
-            url = new URL(URL);
+            url = new URL(link);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             FirebaseCrash.report(e);
@@ -248,9 +248,9 @@ public class Helper {
             if (startIndex != -1) {
                 // Skips the key, its closing quote, the colon and the opening quote, e.g. in
                 // "url720":"… the URL begins 9 characters after u.
-                int qualty = mp4Type.length()+3;
+                int prefixLength = mp4Type.length()+3;
 
-                int urlStartIndex = startIndex+qualty;
+                int urlStartIndex = startIndex+prefixLength;
                 int urlStopIndex = 0;
 
                 startIndex = urlStartIndex+15;

@@ -167,9 +167,9 @@ public class FriendsAlbumsFragment extends Fragment {
             vkParameters.put("owner_id", listOwnerID.get(i));
             vkParameters.put("access_token", token);
 
-            VKRequest vkRequest1 = VKApi.video().getAlbumById(vkParameters);
+            VKRequest vkRequest = VKApi.video().getAlbumById(vkParameters);
 
-            vkRequest1.executeWithListener(new VKRequest.VKRequestListener() {
+            vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);
@@ -199,8 +199,8 @@ public class FriendsAlbumsFragment extends Fragment {
                         if (albumList != null) {
                             AlbumAdapter albumAdapter = new AlbumAdapter(getActivity(), albumList, listView, "MyAlbums", new CustomItemClickListener() {
                                 @Override
-                                public void itemViewOnClick(Context Context, android.view.View v, int position) {
-                                    Intent intent = new Intent(Context, AlbumsVideoActivity.class);
+                                public void itemViewOnClick(Context context, android.view.View v, int position) {
+                                    Intent intent = new Intent(context, AlbumsVideoActivity.class);
                                     intent.putExtra("album_id", albumList.get(position).getAlbumID());
                                     intent.putExtra("owner_id", listOwnerID.get(position));
                                     intent.putExtra("title", albumList.get(position).getAlbumTitle());

@@ -173,14 +173,14 @@ public class PopularFragment extends MainFragment {
                             .replace("[", "")
                             .replace("]", "");
 
-                    VKRequest vkRequest1 = VKApi.video().get(VKParameters.from("videos",
+                    VKRequest videoRequest = VKApi.video().get(VKParameters.from("videos",
                             vids, "access_token", token, VKApiConst.FIELDS, "photo_640,photo_800"));
-                    vkRequest1.executeWithListener(new VKRequest.VKRequestListener() {
+                    videoRequest.executeWithListener(new VKRequest.VKRequestListener() {
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
-                            VkVideoArray videoArray2 = (VkVideoArray) response.parsedModel;
-                            videoAdapter = new VideoAdapter(getActivity(), videoArray2, "Pop");
+                            VkVideoArray videoArray = (VkVideoArray) response.parsedModel;
+                            videoAdapter = new VideoAdapter(getActivity(), videoArray, "Pop");
                             listVideos.setAdapter(videoAdapter);
 
                             swipeRefreshLayout.setRefreshing(false);
@@ -289,17 +289,17 @@ public class PopularFragment extends MainFragment {
                                 .replace("[", "")
                                 .replace("]", "");
 
-                        VKRequest vkRequest1 = VKApi.video().get(VKParameters.from("videos"
+                        VKRequest videoRequest = VKApi.video().get(VKParameters.from("videos"
                                 , vids, "access_token", token,
                                 VKApiConst.FIELDS, "photo_640, photo_800"));
-                        vkRequest1.executeWithListener(new VKRequest.VKRequestListener() {
+                        videoRequest.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
                             public void onComplete(VKResponse response) {
                                 super.onComplete(response);
-                                VkVideoArray videoArray2 = (VkVideoArray) response.parsedModel;
+                                VkVideoArray videoArray = (VkVideoArray) response.parsedModel;
                                 try {
                                     //send message to mainThread after 1 second, without blocking it
-                                    Message msg = mHandler.obtainMessage(1, videoArray2);
+                                    Message msg = mHandler.obtainMessage(1, videoArray);
                                     mHandler.sendMessageDelayed(msg, 1000);
                                 } catch (Exception e) {
                                     e.printStackTrace();

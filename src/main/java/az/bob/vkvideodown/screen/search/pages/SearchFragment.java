@@ -57,7 +57,7 @@ public class SearchFragment extends MainFragment {
     private SharedPreferences preferences;
     private String token;
     private View customView;
-    private AlertDialog.Builder builderEE;
+    private AlertDialog.Builder builder;
     private ProgressDialog pd;
     private SwipeRefreshLayout swipeRefreshLayout;
     private EditText searchView;
@@ -80,7 +80,7 @@ public class SearchFragment extends MainFragment {
         pd = new ProgressDialog(getActivity());
         pd.setMessage(VKUIHelper.getApplicationContext().getResources().getString(R.string.please_wait));
         pd.setCancelable(true);
-        builderEE = new AlertDialog.Builder(getActivity());
+        builder = new AlertDialog.Builder(getActivity());
         preferences = PreferenceManager.getDefaultSharedPreferences(VKUIHelper.getApplicationContext());
         // Read once at creation. Later changes to the stored token are not seen by this instance.
         token = preferences.getString("TOKEN", "NA");

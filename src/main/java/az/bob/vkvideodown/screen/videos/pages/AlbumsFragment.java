@@ -147,8 +147,8 @@ public class AlbumsFragment extends Fragment {
             pd.dismiss();
         }
         for (int i = 0; i < listAlbumID.size(); i++) {
-            final VKRequest vkRequest1 = VKApi.video().getAlbumById(VKParameters.from("access_token", token, "album_id", listAlbumID.get(i)));
-            vkRequest1.executeWithListener(new VKRequest.VKRequestListener() {
+            final VKRequest vkRequest = VKApi.video().getAlbumById(VKParameters.from("access_token", token, "album_id", listAlbumID.get(i)));
+            vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
                     super.onComplete(response);

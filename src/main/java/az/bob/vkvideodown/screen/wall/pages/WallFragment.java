@@ -107,9 +107,9 @@ public class WallFragment extends MainFragment {
                             // Reposts are matched on the reposted entry's first attachment's type.
                             if (copyIn.has("attachments")
                                     && copyIn.getJSONArray("attachments").getJSONObject(0).getString("type").equals("video")) {
-                                JSONArray atack = copyIn.getJSONArray("attachments");
-                                JSONObject jsonVideo5 = atack.getJSONObject(0);
-                                JSONObject jsonVideoIn = jsonVideo5.getJSONObject("video");
+                                JSONArray attachments = copyIn.getJSONArray("attachments");
+                                JSONObject attachment = attachments.getJSONObject(0);
+                                JSONObject jsonVideoIn = attachment.getJSONObject("video");
                                 // The array holds exactly one video, so the inner loop runs once.
                                 jsonVideos = new JSONArray();
                                 jsonVideos.put(jsonVideoIn);
@@ -122,11 +122,11 @@ public class WallFragment extends MainFragment {
                                 }
                             }
                         } else if (jsonObject.has("attachments")) {
-                            JSONArray atack = jsonObject.getJSONArray("attachments");
-                            JSONObject jsonVideo5 = atack.getJSONObject(0);
+                            JSONArray attachments = jsonObject.getJSONArray("attachments");
+                            JSONObject attachment = attachments.getJSONObject(0);
 
-                            if (jsonVideo5.getString("type").equals("video")) {
-                                JSONObject jsonVideoIn = jsonVideo5.getJSONObject("video");
+                            if (attachment.getString("type").equals("video")) {
+                                JSONObject jsonVideoIn = attachment.getJSONObject("video");
                                 jsonVideos = new JSONArray();
                                 jsonVideos.put(jsonVideoIn);
                                 for (int j = 0; j < jsonVideos.length(); j++) {

@@ -81,8 +81,8 @@ public class AlbumsVideoActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         token = preferences.getString("TOKEN", "NA");
         // Both album_id and owner_id are sent so the request selects that owner's album.
-        final VKRequest vkRequest0 = VKApi.video().get(VKParameters.from("access_token", token, "album_id", albumID, "owner_id",ownerID));
-        vkRequest0.executeWithListener(new VKRequest.VKRequestListener() {
+        final VKRequest vkRequest = VKApi.video().get(VKParameters.from("access_token", token, "album_id", albumID, "owner_id",ownerID));
+        vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
