@@ -50,8 +50,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
 	@Override
 	public DownloadAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_download, parent, false);
-		ViewHolder pvh = new ViewHolder(v);
-		return pvh;
+		return new ViewHolder(v);
 	}
 
 	@Override

@@ -92,19 +92,13 @@ public class VideoAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int j = position;
-        for (int i=0; i< 100000; i++) {
-            j-=i;
-        }
-        return j;
+        // A negative type: ListView recycles none of these rows.
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override
     public int getViewTypeCount() {
-        int tmpCount = 1;
-        if (vkVideoArray.size() > 0)
-            tmpCount = getCount();
-        return tmpCount;
+        return vkVideoArray.size() > 0 ? getCount() : 1;
     }
 
     @Override

@@ -196,7 +196,7 @@ public class Helper {
             ((HttpURLConnection) urlConnection).disconnect();
         Log.i("RESULT", String.valueOf(size));
         String sizeFormated = convertToStringRepresentation(size);
-        return sizeFormated = "" + sizeFormated;
+        return "" + sizeFormated;
     }
 
     /*

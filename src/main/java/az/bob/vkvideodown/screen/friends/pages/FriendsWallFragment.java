@@ -146,7 +146,7 @@ public class FriendsWallFragment extends Fragment {
                                 pd.hide();
                             }
                             // Logs the first attachment of every post, whatever its type.
-                            Log.e("ATTACH " + i, String.valueOf(attachmentsObject.toString()));
+                            Log.e("ATTACH " + i, attachmentsObject.toString());
 
                         } catch (Exception e) {
                             // Any exception from the direct-attachment path lands here, not just a
@@ -181,7 +181,7 @@ public class FriendsWallFragment extends Fragment {
                                 pd.hide();
                             }
 
-                            Log.e("COPY " + i, String.valueOf(attachmentsObject.toString()));
+                            Log.e("COPY " + i, attachmentsObject.toString());
                         }
                     }
 

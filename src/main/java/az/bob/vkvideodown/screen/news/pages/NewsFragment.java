@@ -23,8 +23,6 @@ import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiVideo;
 import com.vk.sdk.api.model.VkVideoArray;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +85,7 @@ public class NewsFragment extends MainFragment {
 
         // requesting video posts from the news feed
         VKRequest vkRequest = new VKRequest("newsfeed.get", VKParameters.from("access_token", token,
-                "filters", "video", "start_time", Long.valueOf(currentTime), "owner_id", userID));
+                "filters", "video", "start_time", currentTime, "owner_id", userID));
         // start_time is in whole seconds. With a current time of 1,700,000,000,000 ms, subtracting
         // 86,400,000 ms (24 h) and dividing by 1000 gives 1,699,913,600.
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
@@ -95,8 +93,6 @@ public class NewsFragment extends MainFragment {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 try {
-
-                    ArrayList<VKApiVideo> newsList = new ArrayList<>();
 
                     JSONObject jsonObject = new JSONObject(response.responseString);
                     JSONArray jsonArray = jsonObject.getJSONObject("response").getJSONArray("items");

@@ -100,7 +100,7 @@ public class PopularFragment extends MainFragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                Log.i("LAST_ITEM", String.valueOf(view.getLastVisiblePosition()) + ", " + String.valueOf(totalItemCount - 1) + ", " + String.valueOf(listVideos.getCount()));
+                Log.i("LAST_ITEM", view.getLastVisiblePosition() + ", " + (totalItemCount - 1) + ", " + listVideos.getCount());
                 // Loads more only when the last visible row is the last item, the list holds more
                 // than 8 rows and no load is running. For example, with 20 items and last visible
                 // position 19, a load starts.

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -163,7 +162,7 @@ public class SearchFragment extends MainFragment {
         if (null != mainQuery && mainQuery.length() > 2) {
 
 
-            qS = String.valueOf(mainQuery);
+            qS = mainQuery;
             Safe = 0;
             // The filter views are null until the dialog first opens, so the flags default to 0.
             if (cbSafe != null) {
@@ -301,8 +300,7 @@ public class SearchFragment extends MainFragment {
     private void initializeComponents(View view) {
         warningView = (ImageView) view.findViewById(R.id.warning_view);
         listVideos = (ListView) view.findViewById(R.id.lv_search);
-        // The host activity must be an AppCompatActivity or this cast throws.
-        searchView = (EditText) ((AppCompatActivity) getActivity()).findViewById(R.id.et_search);
+        searchView = (EditText) getActivity().findViewById(R.id.et_search);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.blue_overlay);
     }
