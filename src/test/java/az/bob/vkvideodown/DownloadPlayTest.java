@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 download a video and J17 play it: links from the player page, the mobile page, or none offline. */
+/** Downloading a video and playing it: links from the player page, the mobile page, or none offline. */
 public class DownloadPlayTest extends AppRun {
 
     private static final String FILES = "https://vkvd.vk.com/video/";

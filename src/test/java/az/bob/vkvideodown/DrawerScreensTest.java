@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 popular, J8 news, J11 favourites, J12 movies, J13 wall, J14 downloads, J15 add, J21 ads. */
+/** Popular, news, favourites, movies, wall, downloads, adding a video and the ads. */
 public class DrawerScreensTest extends AppRun {
 
     @Test

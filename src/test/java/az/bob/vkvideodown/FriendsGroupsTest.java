@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 groups and J10 friends: the list, a tap, the screen's title and its tabs. */
+/** Groups and friends: the list, a tap, the screen's title and its tabs. */
 public class FriendsGroupsTest extends AppRun {
 
     private static Activity tap(Activity activity, int list, int position) {

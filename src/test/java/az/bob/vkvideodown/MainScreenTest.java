@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 drawer header, J19 rate prompt, J20 billing and J21 the main screen's ad. */
+/** The drawer header, the rate prompt, billing and the main screen's ad. */
 public class MainScreenTest extends AppRun {
 
     @Test

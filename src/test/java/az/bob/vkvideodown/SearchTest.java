@@ -22,7 +22,7 @@ import standin.VkServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6 search: the query, its length rule and the filter dialog. */
+/** Search: the query, its length rule and the filter dialog. */
 public class SearchTest extends AppRun {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 routing, J2 sign-in and J18 logout. */
+/** Routing, sign-in and logout. */
 public class SignInTest extends AppRun {
 
     private static Intent next(Activity activity) {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 my videos, J5 my albums, J22 request errors and J23 pull to refresh. */
+/** My videos, my albums, request errors and pull to refresh. */
 public class VideosTest extends AppRun {
 
     @Test
