@@ -228,7 +228,6 @@ public class Helper {
             Element mp4Script = doc.getElementsByTag("script").last();
 
             StringBuilder scriptText = new StringBuilder(mp4Script.html());
-            String text = "";
             String startText = "is_embed";
             String endtext = "hls_raw";
             int textStart, textStop;
@@ -251,25 +250,12 @@ public class Helper {
                 int prefixLength = mp4Type.length()+3;
 
                 int urlStartIndex = startIndex+prefixLength;
-                int urlStopIndex = 0;
-
-                startIndex = urlStartIndex+15;
-
-                // Scans at most 499 characters for '?', starting 15 characters into the URL.
-                for (int a = startIndex; a < Math.min(startIndex + 499, linksText.length()); a++) {
-                    text = linksText.substring(a, a + 1);
-                    if (text.equals("?")) {
-                        urlStopIndex = a;
-                        break;
-                    }
-                }
 
                 String linkTextRev = linksText.substring(urlStartIndex, linksText.length());
                 // The returned value is the text before the first '?' with its escaped slashes
                 // ("\/") made plain.
                 int urlEndIndex = linkTextRev.indexOf('?');
                 String newURLFormat = linkTextRev.substring(0, urlEndIndex);
-                linkValue = linksText.substring(urlStartIndex, urlStartIndex + urlEndIndex);
 
                 linkValue = newURLFormat.replace("\\/", "/");
             } else {
