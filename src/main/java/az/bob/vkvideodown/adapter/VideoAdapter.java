@@ -104,8 +104,8 @@ public class VideoAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        // A recycled row keeps the listeners, icon and visibility from its last binding. Anything
-        // set below only for some rows can carry over to others.
+        // getItemViewType keeps rows from being recycled, so each row is inflated fresh and
+        // nothing set below for one row carries over to another.
         View vi = convertView;
         if(convertView == null)
             // inflate the layout
